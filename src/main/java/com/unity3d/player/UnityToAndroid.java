@@ -166,6 +166,11 @@ public class UnityToAndroid {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Checked again here, where the field is set: two calls can both pass the
+                    // check above before either runnable runs.
+                    if (webView != null) {
+                        return;
+                    }
                     try {
                         // 创建一个 RelativeLayout 作为容器
                         RelativeLayout layout = new RelativeLayout(activity);
@@ -356,10 +361,9 @@ public class UnityToAndroid {
                     }
             Uri contentUri = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                // From API 24 a file URI shared with other apps must come from a FileProvider.
-                // This authority has to match the provider declared in the manifest, or
-                // getUriForFile throws.
-                contentUri = FileProvider.getUriForFile(context, (context.getApplicationInfo().packageName + ".MkFileProvider"), file);
+                // The media scanner reads only file URIs; this broadcast is exempt from the check
+                // on file URIs that API 24 brought, so it needs no FileProvider.
+                contentUri = Uri.fromFile(file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
                 contentUri = Uri.parse("file://" + path);

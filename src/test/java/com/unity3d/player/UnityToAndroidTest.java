@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,8 +22,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-
-import androidx.core.content.FileProvider;
 
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
@@ -44,7 +43,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -187,7 +185,7 @@ public class UnityToAndroidTest {
     }
 
     @Test
-    public void onePageAtATimeUntilClosed() {
+    public void onePageAtATimeUntilClosed() throws InterruptedException {
         ViewGroup content = activity.findViewById(android.R.id.content);
         int before = content.getChildCount();
         bridge.openUrlInAPP("https://example.com/a");
@@ -202,6 +200,18 @@ public class UnityToAndroidTest {
         idle();
         assertEquals(before, content.getChildCount());
         bridge.openUrlInAPP("https://example.com/b");
+        idle();
+        assertEquals(before + 1, content.getChildCount());
+
+        // Two calls from the game's thread before the UI thread runs either still open one page.
+        UnityToAndroid.closeWebView();
+        idle();
+        Thread game = new Thread(() -> {
+            bridge.openUrlInAPP("https://example.com/c");
+            bridge.openUrlInAPP("https://example.com/d");
+        });
+        game.start();
+        game.join();
         idle();
         assertEquals(before + 1, content.getChildCount());
     }
@@ -239,8 +249,7 @@ public class UnityToAndroidTest {
     }
 
     @Test
-    public void pictureGoesToTheGalleryThroughTheFileProvider() throws Exception {
-        ((HashMap<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    public void pictureGoesToTheGallery() throws Exception {
         File picture = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DCIM), "doll.png");
         picture.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -255,10 +264,9 @@ public class UnityToAndroidTest {
                 .getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-        assertEquals("content://doll.makeover.girl.games.MkFileProvider/files/DCIM/doll.png", scan.getDataString());
-        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, scan.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        assertEquals("content://doll.makeover.girl.games.MkFileProvider/files/DCIM/missing.png",
-                shadowOf(activity.getApplication()).getBroadcastIntents().get(1).getDataString());
+        assertEquals(Uri.fromFile(picture), scan.getData());
+        assertEquals(Uri.fromFile(new File(picture.getParent(), "missing.png")),
+                shadowOf(activity.getApplication()).getBroadcastIntents().get(1).getData());
     }
 
     private static void idle() {
