@@ -21,7 +21,6 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import androidx.core.app.NotificationManagerCompat;
-import androidx.core.content.FileProvider;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -364,7 +363,6 @@ public class UnityToAndroid {
                 // The media scanner reads only file URIs; this broadcast is exempt from the check
                 // on file URIs that API 24 brought, so it needs no FileProvider.
                 contentUri = Uri.fromFile(file);
-                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
                 contentUri = Uri.parse("file://" + path);
             }

@@ -107,8 +107,7 @@ public class GameStart {
         bridge.refreshDCIM(picture.getPath());
         idle();
         Intent broadcast = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
-        print("refreshDCIM(" + picture + ")", broadcast.getAction() + " " + broadcast.getData()
-                + " flags 0x" + Integer.toHexString(broadcast.getFlags()));
+        print("refreshDCIM(" + picture + ")", broadcast.getAction() + " " + broadcast.getData());
     }
 
     private void showStarted(String call) {
