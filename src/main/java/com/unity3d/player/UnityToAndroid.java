@@ -62,8 +62,8 @@ public class UnityToAndroid {
         return isOpened;
     }
     //判断通知权限是否打开
-    public static boolean areNotificationsEnabledFromContext(Context itemHelper){
-        NotificationManagerCompat manager = NotificationManagerCompat.from(itemHelper);
+    public static boolean areNotificationsEnabledFromContext(Context context){
+        NotificationManagerCompat manager = NotificationManagerCompat.from(context);
         boolean isOpened = manager.areNotificationsEnabled();
         Log.i(LOGTAG,"From custom context notifications enabled :: "+isOpened);
         return isOpened;
