@@ -76,10 +76,10 @@ public class UnityToAndroid {
         // API 26 and up reads the package from the standard EXTRA_APP_PACKAGE key; API 21 to 25
         // read the older "app_package" and "app_uid" extras; below 21 only the app details page is
         // available.
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
             intent.putExtra("android.provider.extra.APP_PACKAGE", context.getApplicationInfo().packageName);
-        } else if (Build.VERSION.SDK_INT >= 21){
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
             intent.putExtra("app_package",context.getApplicationInfo().packageName);
             intent.putExtra("app_uid",context.getApplicationInfo().uid);
