@@ -97,13 +97,13 @@ public class UnityToAndroid {
         return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
     //跳转应用商店界面
-    public void openApplicationMarket(String install,String packageName) {
+    public void openApplicationMarket(String uri,String packageName) {
         try {
             Log.i(LOGTAG,"openApplicationMarket enabled :: ");
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            // install is a URI string; setPackage limits the intent to that one app, and if that
+            // setPackage limits the intent to that one app, and if that
             // app is missing the exception is swallowed and nothing opens.
-            intent.setData(Uri.parse(install));
+            intent.setData(Uri.parse(uri));
             intent.setPackage(packageName);
             context.startActivity(intent);
         } catch (android.content.ActivityNotFoundException anfe) {
